@@ -32,16 +32,16 @@ import unnamed.Strings;
 public class PSFX extends MIDlet implements CommandListener {
     //reusable labels and commands    
     private static final String titleKey = AppConfig.getProperty("TITLE");
-    private static final String errorTitleKey = Strings.get("ERROR2");
+    private static final String errorTitleKey = Strings.getMessage("ERROR2");
     
-    private static final String settingsLabel = Strings.get("SETTINGS");
-    private static final String helpLabel = Strings.get("HELP");
-    private static final String aboutLabel = Strings.get("ABOUT");
-    private static final String exitLabel = Strings.get("EXIT");
-    private static final String backLabel = Strings.get("BACK");
-    private static final String selectLabel = Strings.get("SELECT");
-    private static final String cancelLabel = Strings.get("CANCEL");
-    private static final String saveLabel = Strings.get("SAVE");
+    private static final String settingsLabel = Strings.getMessage("SETTINGS");
+    private static final String helpLabel = Strings.getMessage("HELP");
+    private static final String aboutLabel = Strings.getMessage("ABOUT");
+    private static final String exitLabel = Strings.getMessage("EXIT");
+    private static final String backLabel = Strings.getMessage("BACK");
+    private static final String selectLabel = Strings.getMessage("SELECT");
+    private static final String cancelLabel = Strings.getMessage("CANCEL");
+    private static final String saveLabel = Strings.getMessage("SAVE");
        
     private static final Command settingsCommand = new Command(settingsLabel, Command.SCREEN, 1);
     private static final Command helpCommand = new Command(helpLabel, Command.SCREEN, 2);
@@ -52,12 +52,12 @@ public class PSFX extends MIDlet implements CommandListener {
     private static final Command cancelCommand = new Command(cancelLabel, Command.CANCEL, 1);
     private static final Command saveCommand = new Command(saveLabel, Command.SCREEN, 1);
     
-    private static final String cboImageKey = Strings.get("CBO_IMAGE");    
-    private static final String helpTextKey = Strings.get("HELP_TEXT");
-    private static final String aboutUsKey = Strings.get("ABOUT_US");
-    private static final String copyright1Key = Strings.get("COPYRIGHT1");
-    private static final String copyright2Key = Strings.get("COPYRIGHT2");
-    private static final String versionKey = Strings.get("VERSION");
+    private static final String cboImageKey = Strings.getMessage("CBO_IMAGE");    
+    private static final String helpTextKey = Strings.getMessage("HELP_TEXT");
+    private static final String aboutUsKey = Strings.getMessage("ABOUT_US");
+    private static final String copyright1Key = Strings.getMessage("COPYRIGHT1");
+    private static final String copyright2Key = Strings.getMessage("COPYRIGHT2");
+    private static final String versionKey = Strings.getMessage("VERSION");
     
     //cached app display
     private Display display;
@@ -204,7 +204,7 @@ public class PSFX extends MIDlet implements CommandListener {
             stopImageLoader(false);
 
             //set no auto update for camera canvas
-            cameraCanvas.setAutoUpdate(false);
+            cameraCanvas.setAnimating(false);
 
             display.setCurrent(getSettingsForm());
         } else if (c == helpCommand) {
@@ -219,22 +219,22 @@ public class PSFX extends MIDlet implements CommandListener {
             //write default image setting
             saveSettings();
 
-            cameraCanvas.setAutoUpdate(false);
+            cameraCanvas.setAnimating(false);
 
             //clear transition items
-            cameraCanvas.clear();
+            cameraCanvas.clearImage();
 
             //reset imager wipe works as clear
-            cameraCanvas.setSelectedCamera(selectedCamera);
+            cameraCanvas.setMode(selectedCamera);
 
             //display camera canvas
             display.setCurrent(getCameraCanvas());
         } else if (c == selectCommand) {
             //clear image canvas
-            cameraCanvas.clear();
+            cameraCanvas.clearImage();
 
             //start downloading a camera image
-            requestCameraImage(cameraCanvas.getSelectedCamera());
+            requestCameraImage(cameraCanvas.getSelectedIndex());
         } else {
             log("Unrecognised command.");
         }
@@ -257,10 +257,10 @@ public class PSFX extends MIDlet implements CommandListener {
             stopImageLoader(false);
 
             //set no auto update for camera canvas
-            cameraCanvas.setAutoUpdate(false);
+            cameraCanvas.setAnimating(false);
 
             //clear imager, indicate work
-            cameraCanvas.showLoading();
+            cameraCanvas.clearImage();
 
             // Asks the server for an image sized to the canvas. A 176x208 canvas, for example,
             // yields the query for width 176 and height 208, appended straight to the camera url.
@@ -273,7 +273,7 @@ public class PSFX extends MIDlet implements CommandListener {
             imageLoader.setQuery(url);
 
             //set update to true
-            cameraCanvas.setAutoUpdate(true);
+            cameraCanvas.setAnimating(true);
 
             //download image
             imageLoader.request();
@@ -296,7 +296,7 @@ public class PSFX extends MIDlet implements CommandListener {
                     // up to the second-to-last row hold "name,url" pairs. The last row is never
                     // read as a camera.
                     rows = StringUtils.split(msg, "|", 1);
-                    cameraCount = StringUtils.parseInt(rows[1]);
+                    cameraCount = StringUtils.parseIntSafe(rows[1]);
                     String[] pair;
 
                     if (cameraCount > 0) {
@@ -347,12 +347,12 @@ public class PSFX extends MIDlet implements CommandListener {
     public void fetchAndShow(String url, int requestId, boolean isShowing) {
         if (listLoader != null) {
             if (url != null) {
-                listLoader.setRequest(url, requestId, isShowing);
+                listLoader.configure(url, requestId, isShowing);
             }
 
-            // request() runs even when url is null, and then repeats the last request set on the
+            // startRequest() runs even when url is null, and then repeats the last request set on the
             // loader.
-            listLoader.request();
+            listLoader.startRequest();
 
             if (isShowing) {
                 //setup screen to loader screen
@@ -441,7 +441,7 @@ public class PSFX extends MIDlet implements CommandListener {
         if (cameraCanvas == null) {
             // The canvas captures cameraNames and selectedCamera when it is first built. If the
             // camera list arrives later, the canvas keeps the array it got here.
-            cameraCanvas = new CameraCanvas(this, cameraNames, backColor, foreColor, highlightColor, focusColor, borderColor, selectedCamera, StringUtils.parseInt(AppConfig.getProperty("SPLASH_BACK")));
+            cameraCanvas = new CameraCanvas(this, cameraNames, backColor, foreColor, highlightColor, focusColor, borderColor, selectedCamera, StringUtils.parseIntSafe(AppConfig.getProperty("SPLASH_BACK")));
             cameraCanvas.addCommand(selectCommand);
             cameraCanvas.addCommand(settingsCommand);
             cameraCanvas.addCommand(helpCommand);
@@ -467,7 +467,7 @@ public class PSFX extends MIDlet implements CommandListener {
     
     private SplashCanvas getSplashScreen() {
         if (splashScreen == null) {
-            splashScreen = new SplashCanvas(this, StringUtils.parseInt(AppConfig.getProperty("SPLASH_BACK")), StringUtils.parseInt(AppConfig.getProperty("SPLASH_FORE")));
+            splashScreen = new SplashCanvas(this, StringUtils.parseIntSafe(AppConfig.getProperty("SPLASH_BACK")), StringUtils.parseIntSafe(AppConfig.getProperty("SPLASH_FORE")));
         }
         
         return splashScreen;
@@ -509,9 +509,9 @@ public class PSFX extends MIDlet implements CommandListener {
                     items[i] = new String(bytes);
                 }
 
-                // A record that does not parse falls back to whatever StringUtils.parseInt returns
+                // A record that does not parse falls back to whatever StringUtils.parseIntSafe returns
                 // for bad input.
-                selectedCamera = StringUtils.parseInt(items[0]);
+                selectedCamera = StringUtils.parseIntSafe(items[0]);
             }
         } catch (RecordStoreException e) {
             //dump handler
@@ -541,10 +541,10 @@ public class PSFX extends MIDlet implements CommandListener {
         // work from loaders that are being destroyed.
         if (cameraCanvas != null) {
             //no more updates
-            cameraCanvas.setAutoUpdate(false);
+            cameraCanvas.setAnimating(false);
 
             //stop camera canvas
-            cameraCanvas.stop(true);
+            cameraCanvas.setClosing(true);
         }
 
         //kill listloader
@@ -646,12 +646,12 @@ public class PSFX extends MIDlet implements CommandListener {
             if (listLoader.isRequested()) {
                 //stop in events of interrupts received from lcdui
                 //for example when alert shown or commands received
-                listLoader.cancel();
+                listLoader.cancelRequest();
             }
 
             //destroy thread
             if (destroy) {
-                listLoader.shutdown();
+                listLoader.stopThread();
                 listLoader = null;
             }
         }

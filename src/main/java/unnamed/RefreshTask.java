@@ -21,6 +21,6 @@ class RefreshTask extends TimerTask {
 
 	public void run() {
 		// Runs on the Timer thread, not the UI thread.
-		host.refresh();
+		host.advanceFrame();
 	}
 }

@@ -110,6 +110,18 @@ public class SpinnerCanvas extends Canvas {
 		repaint();
 	}
 
+	static int getAngle(SpinnerCanvas canvas) {
+		return canvas.angle;
+	}
+
+	static void setAngle(SpinnerCanvas canvas, int angle) {
+		canvas.angle = angle;
+	}
+
+	static int getPeriod(SpinnerCanvas canvas) {
+		return canvas.period;
+	}
+
 	protected void showNotify() {
 		spinnerTask = new SpinnerTask(this);
 		timer = new Timer();

@@ -325,7 +325,7 @@ public class PSFX extends MIDlet implements CommandListener {
                     } else {
                         // A count of zero or less leaves cameraNames and cameraUrls as they were,
                         // so the canvas built here may receive a null name array.
-                        showAlert(errorTitleKey, "Error loading cams. Please try again.", AlertType.ERROR, 0, getCameraCanvas(), false);
+                        showAlert(errorTitleKey, "Error loading cams. Please try again.", AlertType.ERROR, Alert.FOREVER, getCameraCanvas(), false);
                     }
                     
                     rows = null;

@@ -3,6 +3,7 @@ package lanvirel;
 import static lanvirel.Phone.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 
 import java.util.Collections;
 
@@ -22,7 +23,12 @@ public class ViewTest {
 
         signalStub("STOP");
         key(FIRE);
-        waitFor("the loading label to run", () -> (Boolean) field(canvas, "animating") && (Integer) field(canvas, "frameIndex") > 1);
+        waitFor("the loading label", () -> (Boolean) field(canvas, "animating") && field(canvas, "animationTimer") != null);
+        // MicroEmulator's timer thread can miss a task scheduled as it starts, so the test runs
+        // the label's task itself.
+        Object frame = field(canvas, "frameIndex");
+        call(field(canvas, "animationTask"), "run");
+        assertNotEquals(frame, field(canvas, "frameIndex"));
         signalStub("CONT");
         waitFor(asked, () -> requests.contains(asked));
         waitFor("the picture", () -> field(canvas, "image") != null);

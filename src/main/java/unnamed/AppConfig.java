@@ -53,11 +53,11 @@ public class AppConfig {
 		properties = new Hashtable();
 
 		try {
-			cl = Runtime.getRuntime().getClass();
+			cl = AppConfig.class;
 			final String fileURL = "/app.properties";
-			// cl is already a Class, so cl.getClass() yields Class itself; the leading slash makes
-			// the path absolute from the resource root.
-			istr = cl.getClass().getResourceAsStream(fileURL);
+			// The leading slash makes the path absolute from the resource root of this class's
+			// archive.
+			istr = cl.getResourceAsStream(fileURL);
 
 			// If properties file exists then parse it
 			if (istr != null) {
@@ -72,6 +72,13 @@ public class AppConfig {
 			System.out.println("initProperties Error: " + t.toString());
 			properties = null;
 			result = false;
+		} finally {
+			try {
+				if (istr != null)
+					istr.close();
+			} catch (IOException e) {
+				System.out.println(e.getMessage());
+			}
 		}
 
 		return result;

@@ -130,8 +130,9 @@ public class CameraCanvas extends Canvas {
         rowHeight = fontHeight + 8;
         textX = width / 2;
         textY = height - (fontHeight + 4);
-        if (items != null) {
-            // Selection starts at the middle item, for example index 2 of 5.
+        if (items != null && itemCount == 0) {
+            // Selection starts at the middle item, for example index 2 of 5, and a later layout
+            // for a new size keeps it.
             selectedIndex = items.length / 2;
             itemCount = items.length;
         }
@@ -502,8 +503,8 @@ public class CameraCanvas extends Canvas {
 
     public void advanceFrame() {
         frameIndex++;
-        // Keeps frameIndex within 0..frameCount-1.
-        if (frameIndex >= frameCount) {
+        // Keeps frameIndex within 0..frameCount, so the whole label is drawn before it restarts.
+        if (frameIndex > frameCount) {
             frameIndex = 0;
         }
         repaint();

@@ -166,8 +166,7 @@ public class ImageDownloadThread extends Thread {
 					dis = con.openDataInputStream();
 
 					// Test if we receive an image
-					if (contentType.indexOf("image") != -1)
-						isImage = true;
+					isImage = contentType != null && contentType.indexOf("image") != -1;
 
 					// If a stream was opened read the data
 					if (dis != null) {
@@ -238,7 +237,7 @@ public class ImageDownloadThread extends Thread {
 			return temp;
 		} finally {
 			// Streams are closed on every path, which also unblocks nothing else; cancel() may
-			// null them concurrently.
+			// null them concurrently, so any failure here is caught.
 			try {
 				// Free resources
 				if (buffer != null)
@@ -251,7 +250,7 @@ public class ImageDownloadThread extends Thread {
 					con.close();
 					con = null;
 				}
-			} catch (IOException ex) {
+			} catch (Exception ex) {
 				// TODO There was a problem closing the connection
 				System.out.println(ex.getMessage());
 			}
@@ -323,11 +322,14 @@ public class ImageDownloadThread extends Thread {
 	/**
 	 * Shutdown thread
 	 */
-	public synchronized void shutdown() {
+	public void shutdown() {
 		running = false;
-		notify();
-		// Closing the connection from here aborts a blocking read in downloadImage.
+		// Closing the connection from here aborts a blocking read in downloadImage. It is done
+		// before taking the monitor, which run holds until its download loop ends.
 		if (isRequested)
 			cancel();
+		synchronized (this) {
+			notify();
+		}
 	}
 }

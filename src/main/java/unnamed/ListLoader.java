@@ -109,8 +109,8 @@ public class ListLoader extends Thread {
                                     sb.append((char) ch);
                                 }
                             } else {
-                                for (int i = 0; i < len; i++) {
-                                    sb.append((char) inputStream.read());
+                                for (int i = 0; i < len && (ch = inputStream.read()) != -1; i++) {
+                                    sb.append((char) ch);
                                 }
                             }
                             response = sb.toString();
@@ -183,12 +183,15 @@ public class ListLoader extends Thread {
         this.showProgress = showProgress;
     }
 
-    public synchronized void stopThread() {
-        // Cleared before notify so the woken loop exits without fetching.
+    public void stopThread() {
+        // Cleared before notify so the woken loop exits without fetching. A pending request is
+        // cancelled before taking the monitor, which run holds while it fetches.
         running = false;
-        notify();
         if (requested) {
             cancelRequest();
+        }
+        synchronized (this) {
+            notify();
         }
     }
 }

@@ -30,9 +30,8 @@ public class Strings {
      */
     public static boolean loadBundle(String locale) {
         InputStream in = null;
-        // The resources are resolved through a system class, so the leading '/' makes each path
-        // absolute from the archive root.
-        Class cl = Runtime.getRuntime().getClass();
+        // The leading '/' makes each path absolute from the root of this class's archive.
+        Class cl = Strings.class;
         String messages = "/messages.properties";
         try {
             if (locale != null && locale.length() > 1) {
@@ -63,6 +62,14 @@ public class Strings {
         } catch (Exception error) {
             initError = formatArgument("Error when initializing localization support, reason: {0}", new Object[]{error.getMessage()});
             return false;
+        } finally {
+            try {
+                if (in != null) {
+                    in.close();
+                }
+            } catch (IOException e) {
+                System.out.println(e.getMessage());
+            }
         }
     }
 
@@ -211,10 +218,12 @@ public class Strings {
         }
     }
 
+    /** Whether the last line read ended with CR, so that an LF right after it is skipped. */
+    private static boolean endedWithCR;
+
     /**
-     * Either CR or LF ends a line, so CRLF also yields an empty line, which loadProperties skips.
-     * Returns null only at end of input with nothing read, so a last line without a newline is
-     * still returned.
+     * CR, LF or CRLF ends a line. Returns null only at end of input with nothing read, so a last
+     * line without a newline is still returned.
      */
     private static String readLine(InputStreamReader eyeIsr) throws IOException {
         char s = 0;
@@ -223,6 +232,11 @@ public class Strings {
 
         while ((x = eyeIsr.read()) != -1) {
             s = (char) x;
+            if (s == 10 && endedWithCR) {
+                endedWithCR = false;
+                continue;
+            }
+            endedWithCR = s == 13;
             if (s == 13 || s == 10) {
                 return sb.toString();
             }

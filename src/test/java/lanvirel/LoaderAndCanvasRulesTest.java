@@ -4,8 +4,13 @@ import static lanvirel.Phone.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
 import java.util.Collections;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.imageio.ImageIO;
 
 import javax.microedition.lcdui.Font;
 
@@ -80,6 +85,37 @@ public class LoaderAndCanvasRulesTest {
         waitFor("the requests to stop", () -> !(Boolean) call(loader, "isRequested"));
         assertEquals(6, Collections.frequency(requests, asked));
         call(loader, "shutdown");
+    }
+
+    @Test
+    public void aFeedKeepsItsLastImageOverNonImageAnswersAndShutsDownWhileRunning() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", png);
+        AtomicInteger answers = new AtomicInteger();
+        HttpServer feed = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        feed.createContext("/feed", exchange -> {
+            boolean first = answers.getAndIncrement() == 0;
+            byte[] body = first ? png.toByteArray() : "not a picture".getBytes();
+            exchange.getResponseHeaders().set("Content-Type", first ? "image/png" : "text/plain");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        feed.start();
+        try {
+            Object loader = create("unnamed.ImageDownloadThread", midlet(), "http://127.0.0.1:" + feed.getAddress().getPort() + "/feed");
+            startWaiting(loader);
+            call(loader, "setQuery", "cam=1");
+            call(loader, "request");
+            waitFor("three answers", () -> answers.get() >= 3);
+            assertTrue(field(field(midlet(), "cameraCanvas"), "image") != null);
+
+            Thread shutdown = new Thread(() -> call(loader, "shutdown"));
+            shutdown.start();
+            waitFor("shutdown to return and the feed to stop", () -> !shutdown.isAlive() && !((Thread) loader).isAlive());
+        } finally {
+            feed.stop(0);
+        }
     }
 
     @Test

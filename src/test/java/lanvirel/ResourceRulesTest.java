@@ -15,7 +15,7 @@ import org.microemu.app.classloader.MIDletClassLoader;
 import org.microemu.app.util.MIDletResourceLoader;
 
 /**
- * AppConfig and Strings open their resources through a system class; MicroEmulator's MIDlet
+ * AppConfig and Strings open their resources through their own class; MicroEmulator's MIDlet
  * class loader rewrites those calls to read the MIDlet's resources. These tests load both classes
  * that way, over resources written here ahead of the MIDlet's own.
  */
@@ -41,7 +41,8 @@ public class ResourceRulesTest {
                 + "a\\=b=c\n"
                 + "SPACED = = v\n"
                 + "ONLYKEY\n"
-                + "LONG=one \\\n    two\n");
+                + "LONG=one \\\n    two\n"
+                + "CRLF=three \\\r\n    four\r\n");
         MIDletClassLoader midletLoader = new MIDletClassLoader(ResourceRulesTest.class.getClassLoader());
         midletLoader.addURL(dir.toURI().toURL());
         midletLoader.addURL(new File("target/classes").toURI().toURL());
@@ -99,6 +100,14 @@ public class ResourceRulesTest {
         assertEquals("= v", message("SPACED"));
         assertEquals("", message("ONLYKEY"));
         assertEquals("one two", message("LONG"));
+        assertEquals("three four", message("CRLF"));
+        assertEquals("No Entry Found", message("four"));
         assertEquals("No Entry Found", message("#"));
+    }
+
+    @Test
+    public void onAPlainJavaRuntimeTheResourcesAreReadFromTheClassPath() {
+        assertEquals("PSFX", unnamed.AppConfig.getProperty("TITLE"));
+        assertEquals("Exit", unnamed.Strings.getMessage("EXIT"));
     }
 }

@@ -132,6 +132,7 @@ public class Strings {
         int length = 0;
         //Create a reader for the stream...
         InputStreamReader eyeIsr = new InputStreamReader(is);
+        endedWithCR = false;
         //Now read each property line-by-line.
         String whiteSpaceChars = " \t\r\n\f";
         String keyValueSeparators = "=: \t\r\n\f";
@@ -218,7 +219,10 @@ public class Strings {
         }
     }
 
-    /** Whether the last line read ended with CR, so that an LF right after it is skipped. */
+    /**
+     * Whether the last line read from the current stream ended with CR, so that an LF right after
+     * it is skipped. loadProperties clears it for each stream.
+     */
     private static boolean endedWithCR;
 
     /**

@@ -104,9 +104,9 @@ public class PSFX extends MIDlet implements CommandListener {
     //cached alert screen
     private Alert alert;
     //cached chooice group for image settings
-    private ChoiceGroup cameraChoiceGroup;
-    //indicates the active camera
-    private int selectedCamera;
+    private ChoiceGroup imageModeChoiceGroup;
+    //how the image fills the canvas, an index into the image choices
+    private int imageMode;
     //cached help form
     private Form helpForm;
     //cached settings form
@@ -212,9 +212,9 @@ public class PSFX extends MIDlet implements CommandListener {
         } else if (c == aboutCommand) {
             display.setCurrent(getAboutForm());
         } else if (c == saveCommand) {
-            // The index chosen in settings becomes the active camera and is stored before the
+            // The index chosen in settings becomes the image mode and is stored before the
             // canvas is reset to it.
-            selectedCamera = cameraChoiceGroup.getSelectedIndex();
+            imageMode = imageModeChoiceGroup.getSelectedIndex();
 
             //write default image setting
             saveSettings();
@@ -225,7 +225,7 @@ public class PSFX extends MIDlet implements CommandListener {
             cameraCanvas.clearImage();
 
             //reset imager wipe works as clear
-            cameraCanvas.setMode(selectedCamera);
+            cameraCanvas.setMode(imageMode);
 
             //display camera canvas
             display.setCurrent(getCameraCanvas());
@@ -416,22 +416,22 @@ public class PSFX extends MIDlet implements CommandListener {
     }
 
     /**
-     * Utility method for managing the camera choice group.
+     * Utility method for managing the image mode choice group.
      */
-    private ChoiceGroup getCameraChoiceGroup() {
-        if (cameraChoiceGroup == null) {
+    private ChoiceGroup getImageModeChoiceGroup() {
+        if (imageModeChoiceGroup == null) {
             // The choice labels come from the comma-separated CBO_IMAGE string; the array is
             // dropped once the group owns the items.
             choiceItems = StringUtils.split(cboImageKey, ",", 1);
-            cameraChoiceGroup = new ChoiceGroup(settingsLabel, ChoiceGroup.EXCLUSIVE, choiceItems, null);
-            cameraChoiceGroup.setLayout(Item.LAYOUT_LEFT | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_2);
-            // selectedCamera comes from the record store and must be a valid index into the
+            imageModeChoiceGroup = new ChoiceGroup(settingsLabel, ChoiceGroup.EXCLUSIVE, choiceItems, null);
+            imageModeChoiceGroup.setLayout(Item.LAYOUT_LEFT | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_2);
+            // imageMode comes from the record store and must be a valid index into the
             // CBO_IMAGE items, or setSelectedIndex throws.
-            cameraChoiceGroup.setSelectedIndex(selectedCamera, true);
+            imageModeChoiceGroup.setSelectedIndex(imageMode, true);
             choiceItems = null;            
         }
 
-        return cameraChoiceGroup;
+        return imageModeChoiceGroup;
     }
 
     /**
@@ -439,9 +439,9 @@ public class PSFX extends MIDlet implements CommandListener {
      */
     private Canvas getCameraCanvas() {
         if (cameraCanvas == null) {
-            // The canvas captures cameraNames and selectedCamera when it is first built. If the
+            // The canvas captures cameraNames and imageMode when it is first built. If the
             // camera list arrives later, the canvas keeps the array it got here.
-            cameraCanvas = new CameraCanvas(this, cameraNames, backColor, foreColor, highlightColor, focusColor, borderColor, selectedCamera, StringUtils.parseIntSafe(AppConfig.getProperty("SPLASH_BACK")));
+            cameraCanvas = new CameraCanvas(this, cameraNames, backColor, foreColor, highlightColor, focusColor, borderColor, imageMode, StringUtils.parseIntSafe(AppConfig.getProperty("SPLASH_BACK")));
             cameraCanvas.addCommand(selectCommand);
             cameraCanvas.addCommand(settingsCommand);
             cameraCanvas.addCommand(helpCommand);
@@ -459,7 +459,7 @@ public class PSFX extends MIDlet implements CommandListener {
             settingsForm.addCommand(saveCommand);
             settingsForm.addCommand(backCommand);
             settingsForm.setCommandListener(this);            
-            settingsForm.append(getCameraChoiceGroup());
+            settingsForm.append(getImageModeChoiceGroup());
         }
         
         return settingsForm;
@@ -492,14 +492,14 @@ public class PSFX extends MIDlet implements CommandListener {
         int i = 0;
 
         try {
-            // The record store is named after the app title. Record 1 holds the selected camera
+            // The record store is named after the app title. Record 1 holds the image mode
             // index as decimal text, and other records are read but ignored.
             rs = RecordStore.openRecordStore(titleKey, true);
             items = new String[rs.getNumRecords()];
 
             if (rs.getNumRecords() == 0) {
-                //default camera
-                selectedCamera = 0;
+                //default image mode
+                imageMode = 0;
             } else {
                 //retrieve all records
                 for (i = 0; i < items.length; i++) {
@@ -511,14 +511,14 @@ public class PSFX extends MIDlet implements CommandListener {
 
                 // A record that does not parse falls back to whatever StringUtils.parseIntSafe returns
                 // for bad input.
-                selectedCamera = StringUtils.parseIntSafe(items[0]);
+                imageMode = StringUtils.parseIntSafe(items[0]);
             }
         } catch (RecordStoreException e) {
             //dump handler
             log("RecordStoreException: " + e.getMessage());
 
-            //default to first camera
-            selectedCamera = 0;
+            //default to the first image mode
+            imageMode = 0;
         } finally {
             //clean up
             if (rs != null) {
@@ -570,13 +570,13 @@ public class PSFX extends MIDlet implements CommandListener {
             // The first save adds record 1. Later saves overwrite record 1 in place, so the store
             // never grows past one record.
             if (rs.getNumRecords() == 0) {
-                //default camera
-                bytes = Integer.toString(selectedCamera).getBytes();
+                //first save of the image mode
+                bytes = Integer.toString(imageMode).getBytes();
                 rs.addRecord(bytes, 0, bytes.length);
             } else {
                 // This loop runs exactly once, for j = 1.
                 for (int j = 1; j <= 1; j++) {
-                    bytes = Integer.toString(selectedCamera).getBytes();
+                    bytes = Integer.toString(imageMode).getBytes();
                     rs.setRecord(j, bytes, 0, bytes.length);
                 }
             }

@@ -31,8 +31,8 @@ import unnamed.Strings;
  */
 public class PSFX extends MIDlet implements CommandListener {
     //reusable labels and commands    
-    private static final String titleKey = AppConfig.getProperty("TITLE");
-    private static final String errorTitleKey = Strings.getMessage("ERROR2");
+    private static final String appTitle = AppConfig.getProperty("TITLE");
+    private static final String errorTitle = Strings.getMessage("ERROR2");
     
     private static final String settingsLabel = Strings.getMessage("SETTINGS");
     private static final String helpLabel = Strings.getMessage("HELP");
@@ -52,12 +52,12 @@ public class PSFX extends MIDlet implements CommandListener {
     private static final Command cancelCommand = new Command(cancelLabel, Command.CANCEL, 1);
     private static final Command saveCommand = new Command(saveLabel, Command.SCREEN, 1);
     
-    private static final String cboImageKey = Strings.getMessage("CBO_IMAGE");    
-    private static final String helpTextKey = Strings.getMessage("HELP_TEXT");
-    private static final String aboutUsKey = Strings.getMessage("ABOUT_US");
-    private static final String copyright1Key = Strings.getMessage("COPYRIGHT1");
-    private static final String copyright2Key = Strings.getMessage("COPYRIGHT2");
-    private static final String versionKey = Strings.getMessage("VERSION");
+    private static final String imageChoicesText = Strings.getMessage("CBO_IMAGE");    
+    private static final String helpText = Strings.getMessage("HELP_TEXT");
+    private static final String aboutUsText = Strings.getMessage("ABOUT_US");
+    private static final String copyright1Text = Strings.getMessage("COPYRIGHT1");
+    private static final String copyright2Text = Strings.getMessage("COPYRIGHT2");
+    private static final String versionLabel = Strings.getMessage("VERSION");
     
     //cached app display
     private Display display;
@@ -67,10 +67,10 @@ public class PSFX extends MIDlet implements CommandListener {
     private int backColor;
     //foreground color
     private int foreColor;
-    //highlight color
-    private int highlightColor;
-    //cached border color
+    //highlighted border color
     private int borderColor;
+    //cached highlighted text color
+    private int highlightColor;
     //cached focus color
     private int focusColor;
     //cached spinner canvas
@@ -124,8 +124,8 @@ public class PSFX extends MIDlet implements CommandListener {
             //default color scheme
             backColor = display.getColor(Display.COLOR_BACKGROUND);
             foreColor = display.getColor(Display.COLOR_FOREGROUND);
-            highlightColor = display.getColor(Display.COLOR_HIGHLIGHTED_BORDER);            
-            borderColor = display.getColor(Display.COLOR_HIGHLIGHTED_FOREGROUND);
+            borderColor = display.getColor(Display.COLOR_HIGHLIGHTED_BORDER);            
+            highlightColor = display.getColor(Display.COLOR_HIGHLIGHTED_FOREGROUND);
             focusColor = display.getColor(Display.COLOR_HIGHLIGHTED_BACKGROUND);
         }
 
@@ -325,7 +325,7 @@ public class PSFX extends MIDlet implements CommandListener {
                     } else {
                         // A count of zero or less leaves cameraNames and cameraUrls as they were,
                         // so the canvas built here may receive a null name array.
-                        showAlert(errorTitleKey, "Error loading cams. Please try again.", AlertType.ERROR, Alert.FOREVER, getCameraCanvas(), false);
+                        showAlert(errorTitle, "Error loading cams. Please try again.", AlertType.ERROR, Alert.FOREVER, getCameraCanvas(), false);
                     }
                     
                     rows = null;
@@ -337,7 +337,7 @@ public class PSFX extends MIDlet implements CommandListener {
         } else {
             // A null screen here keeps the current screen behind the alert. verify=true adds the
             // exit command, so dismissing it ends the app.
-            showAlert(errorTitleKey, "Error loading cameras cannot connect to Internet. The software must now shut down please try again.", AlertType.ERROR, Alert.FOREVER, null, true);
+            showAlert(errorTitle, "Error loading cameras cannot connect to Internet. The software must now shut down please try again.", AlertType.ERROR, Alert.FOREVER, null, true);
         }
     }
 
@@ -376,7 +376,7 @@ public class PSFX extends MIDlet implements CommandListener {
 
     private Form getAboutForm() {
         if (aboutForm == null) {
-            aboutForm = new Form(titleKey);
+            aboutForm = new Form(appTitle);
 
             aboutForm.addCommand(backCommand);
             aboutForm.setCommandListener(this);
@@ -386,11 +386,11 @@ public class PSFX extends MIDlet implements CommandListener {
             Spacer sp2 = new Spacer(1, 5);
             sp2.setLayout(Item.LAYOUT_LEFT | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_2);
 
-            StringItem item1 = new StringItem(titleKey + ": ", aboutUsKey);
+            StringItem item1 = new StringItem(appTitle + ": ", aboutUsText);
             item1.setLayout(Item.LAYOUT_LEFT | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_2);
-            StringItem item2 = new StringItem(copyright1Key, copyright2Key);
+            StringItem item2 = new StringItem(copyright1Text, copyright2Text);
             item2.setLayout(Item.LAYOUT_LEFT | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_2);
-            StringItem item3 = new StringItem(versionKey, version);
+            StringItem item3 = new StringItem(versionLabel, version);
             item3.setLayout(Item.LAYOUT_LEFT | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_2);
 
             aboutForm.append(item1);
@@ -405,11 +405,11 @@ public class PSFX extends MIDlet implements CommandListener {
 
     private Form getHelpForm() {
         if (helpForm == null) {
-            helpForm = new Form(titleKey);
+            helpForm = new Form(appTitle);
             helpForm.addCommand(backCommand);
             helpForm.setCommandListener(this);
 
-            helpForm.append(helpTextKey);
+            helpForm.append(helpText);
         }
         
         return helpForm;
@@ -422,7 +422,7 @@ public class PSFX extends MIDlet implements CommandListener {
         if (imageModeChoiceGroup == null) {
             // The choice labels come from the comma-separated CBO_IMAGE string; the array is
             // dropped once the group owns the items.
-            choiceItems = StringUtils.split(cboImageKey, ",", 1);
+            choiceItems = StringUtils.split(imageChoicesText, ",", 1);
             imageModeChoiceGroup = new ChoiceGroup(settingsLabel, ChoiceGroup.EXCLUSIVE, choiceItems, null);
             imageModeChoiceGroup.setLayout(Item.LAYOUT_LEFT | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_2);
             // imageMode comes from the record store and must be a valid index into the
@@ -441,7 +441,7 @@ public class PSFX extends MIDlet implements CommandListener {
         if (cameraCanvas == null) {
             // The canvas captures cameraNames and imageMode when it is first built. If the
             // camera list arrives later, the canvas keeps the array it got here.
-            cameraCanvas = new CameraCanvas(this, cameraNames, backColor, foreColor, highlightColor, focusColor, borderColor, imageMode, StringUtils.parseIntSafe(AppConfig.getProperty("SPLASH_BACK")));
+            cameraCanvas = new CameraCanvas(this, cameraNames, backColor, foreColor, borderColor, focusColor, highlightColor, imageMode, StringUtils.parseIntSafe(AppConfig.getProperty("SPLASH_BACK")));
             cameraCanvas.addCommand(selectCommand);
             cameraCanvas.addCommand(settingsCommand);
             cameraCanvas.addCommand(helpCommand);
@@ -455,7 +455,7 @@ public class PSFX extends MIDlet implements CommandListener {
     
     private Form getSettingsForm() {
         if (settingsForm == null) {
-            settingsForm = new Form(titleKey);
+            settingsForm = new Form(appTitle);
             settingsForm.addCommand(saveCommand);
             settingsForm.addCommand(backCommand);
             settingsForm.setCommandListener(this);            
@@ -494,7 +494,7 @@ public class PSFX extends MIDlet implements CommandListener {
         try {
             // The record store is named after the app title. Record 1 holds the image mode
             // index as decimal text, and other records are read but ignored.
-            rs = RecordStore.openRecordStore(titleKey, true);
+            rs = RecordStore.openRecordStore(appTitle, true);
             items = new String[rs.getNumRecords()];
 
             if (rs.getNumRecords() == 0) {
@@ -566,7 +566,7 @@ public class PSFX extends MIDlet implements CommandListener {
         byte[] bytes = null;
 
         try {
-            rs = RecordStore.openRecordStore(titleKey, true);
+            rs = RecordStore.openRecordStore(appTitle, true);
             // The first save adds record 1. Later saves overwrite record 1 in place, so the store
             // never grows past one record.
             if (rs.getNumRecords() == 0) {

@@ -13,11 +13,11 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Camera view above a one-row item menu. LEFT and RIGHT move the selection, and FIRE asks the
- * logger for that item's image.
+ * app for that item's image.
  */
 public class CameraCanvas extends Canvas {
 
-    private PSFX logger;
+    private PSFX app;
 
     private String[] items;
     private int backgroundColor;
@@ -91,9 +91,9 @@ public class CameraCanvas extends Canvas {
 
     private char[] loadingChars;
 
-    public CameraCanvas(PSFX logger, String[] items, int backgroundColor,
+    public CameraCanvas(PSFX app, String[] items, int backgroundColor,
                         int textColor, int borderColor, int fillColor, int highlightColor, int mode, int grayLevel) {
-        this.logger = logger;
+        this.app = app;
         this.items = items;
         this.backgroundColor = backgroundColor;
         this.textColor = textColor;
@@ -119,9 +119,9 @@ public class CameraCanvas extends Canvas {
         } else {
             portrait = false;
         }
-        logger.log("Width: " + width);
-        logger.log("Height: " + height);
-        logger.log("Portrait: " + portrait);
+        app.log("Width: " + width);
+        app.log("Height: " + height);
+        app.log("Portrait: " + portrait);
 
         fontHeight = font.getHeight();
         canvasWidth = width;
@@ -284,7 +284,7 @@ public class CameraCanvas extends Canvas {
                 if (lastIndex != selectedIndex) {
                     // Dropping the image makes paint show the splash until the new image arrives.
                     image = null;
-                    logger.requestCameraImage(selectedIndex);
+                    app.requestCameraImage(selectedIndex);
                     repaint();
                 }
                 break;
@@ -335,10 +335,10 @@ public class CameraCanvas extends Canvas {
             imageHeight = splashImage.getHeight();
         } catch (IOException e) {
             splashImage = null;
-            logger.log(errorPrefix + e.getMessage());
+            app.log(errorPrefix + e.getMessage());
         } catch (OutOfMemoryError e) {
             splashImage = null;
-            logger.log(errorPrefix + e.toString());
+            app.log(errorPrefix + e.toString());
         }
     }
 
@@ -366,7 +366,7 @@ public class CameraCanvas extends Canvas {
         try {
             if (image != null) {
                 if (mode == 0) {
-                    logger.log("");
+                    app.log("");
                     // If the region is narrower than the screen, it is drawn whole at the left.
                     // Otherwise a screen-wide window starting at regionX is drawn, unless that
                     // window would run past the image's right edge.
@@ -397,8 +397,8 @@ public class CameraCanvas extends Canvas {
                 drawClosingLabel(g);
             }
         } catch (Throwable e) {
-            logger.log("Error painting image: " + e.getMessage());
-            logger.log(e.toString());
+            app.log("Error painting image: " + e.getMessage());
+            app.log(e.toString());
         }
     }
 

@@ -10,15 +10,15 @@ import javax.microedition.io.HttpConnection;
 
 /**
  * Worker thread that waits on its own monitor, performs one HTTP GET per startRequest, and reports
- * through logger.handleResponse with the configured requestId.
+ * through app.handleResponse with the configured requestId.
  */
 public class ListLoader extends Thread {
 
     private final static String sendingText = Strings.getMessage("SENDING");
     private final static String readingText = Strings.getMessage("READING");
 
-    private PSFX logger;
-    private SpinnerCanvas listener;
+    private PSFX app;
+    private SpinnerCanvas progressCanvas;
     private HttpConnection connection;
     private InputStream inputStream;
 
@@ -30,9 +30,9 @@ public class ListLoader extends Thread {
     private boolean showProgress;
     private String result;
 
-    public ListLoader(PSFX logger, SpinnerCanvas listener) {
-        this.logger = logger;
-        this.listener = listener;
+    public ListLoader(PSFX app, SpinnerCanvas progressCanvas) {
+        this.app = app;
+        this.progressCanvas = progressCanvas;
         running = true;
     }
 
@@ -54,7 +54,7 @@ public class ListLoader extends Thread {
             }
 
         } catch (IOException e) {
-            logger.log("HttpGetThread Cancel error: " + e.getMessage());
+            app.log("HttpGetThread Cancel error: " + e.getMessage());
         }
     }
 
@@ -87,7 +87,7 @@ public class ListLoader extends Thread {
         try {
             try {
                 if (showProgress) {
-                    listener.setMessage(sendingText);
+                    progressCanvas.setMessage(sendingText);
                 }
                 connection = (HttpConnection) Connector.open(url);
                 if (connection != null) {
@@ -99,7 +99,7 @@ public class ListLoader extends Thread {
                         len = (int) connection.getLength();
                         inputStream = connection.openInputStream();
                         if (showProgress) {
-                            listener.setMessage(readingText);
+                            progressCanvas.setMessage(readingText);
                         }
                         if (inputStream != null) {
                             sb = new StringBuffer();
@@ -125,10 +125,10 @@ public class ListLoader extends Thread {
                     }
                 }
             } catch (IOException e) {
-                logger.log("HttpGetThread readData error: " + e.getMessage());
+                app.log("HttpGetThread readData error: " + e.getMessage());
                 response = null;
             } catch (OutOfMemoryError e) {
-                logger.log("HttpGetThread readData error: " + e.toString());
+                app.log("HttpGetThread readData error: " + e.toString());
                 response = null;
             } finally {
                 try {
@@ -155,12 +155,12 @@ public class ListLoader extends Thread {
     public synchronized void run() {
         while (running) {
             try {
-                logger.log("HttpGetThread Waiting...");
+                app.log("HttpGetThread Waiting...");
                 requested = false;
                 cancelled = false;
                 wait();
             } catch (InterruptedException e) {
-                logger.log("HttpGetThread interrupted error: " + e.getMessage());
+                app.log("HttpGetThread interrupted error: " + e.getMessage());
             }
             if (running) {
                 result = fetchResponse();
@@ -169,9 +169,9 @@ public class ListLoader extends Thread {
                     if (result != null && result.equals("redirect")) {
                         result = fetchResponse();
                     }
-                    logger.handleResponse(result, requestId);
+                    app.handleResponse(result, requestId);
                 } else {
-                    logger.handleResponse("No Response", requestId);
+                    app.handleResponse("No Response", requestId);
                 }
             }
         }

@@ -41,7 +41,7 @@ public class ImageDownloadThread extends Thread {
 	private DataInputStream dis;
 
 	/** Image data*/
-	private byte[] image_data;
+	private byte[] imageData;
 
 	/** Thread state */
 	private boolean running;
@@ -141,7 +141,7 @@ public class ImageDownloadThread extends Thread {
 
 		// Variables for work
 		byte temp[] = null;
-		int redirect = 0;
+		int responseCode = 0;
 		int size = 0;
 
 		// The content type from the web server
@@ -153,9 +153,9 @@ public class ImageDownloadThread extends Thread {
 			// Check if we got connection - just in case
 			if (con != null) {
 				// Get the response code
-				redirect = con.getResponseCode();
+				responseCode = con.getResponseCode();
 
-				if (redirect == HttpConnection.HTTP_OK) {
+				if (responseCode == HttpConnection.HTTP_OK) {
 					// Get the length of the content
 					size = (int) con.getLength();
 
@@ -180,17 +180,13 @@ public class ImageDownloadThread extends Thread {
 
 							temp = new byte[1024];
 							int actual = 0;
-							int bytesread = 0;
 
-							// bytesread stays 0, so each chunk is written from the start of temp.
 							while ((actual = dis.read(temp)) != -1) {
-								buffer.write(temp, bytesread, actual);
+								buffer.write(temp, 0, actual);
 							}
 
 							// The accumulation buffer is reused across downloads and reset in the
 							// finally block.
-							temp = null;
-
 							// Collect the accumulated data
 							temp = buffer.toByteArray();
 						} else {
@@ -200,7 +196,7 @@ public class ImageDownloadThread extends Thread {
 							dis.readFully(temp, 0, temp.length);
 						}
 					}
-				} else if (redirect >= 300 && redirect <= 307) {
+				} else if (responseCode >= HttpConnection.HTTP_MULT_CHOICE && responseCode <= HttpConnection.HTTP_TEMP_REDIRECT) {
 					/*
 					 * If the response code is one of 300 - 307 then we have a
 					 * redirection case.
@@ -281,17 +277,17 @@ public class ImageDownloadThread extends Thread {
 			// Keeps downloading repeatedly while requested, giving a continuous image feed until
 			// cancel, shutdown or more than five errors.
 			while (isRequested) {
-				image_data = downloadImage();
+				imageData = downloadImage();
 				if (!isCancelled) {
 					if (redirected) {
 						// The second attempt follows the redirect or fallback URL chosen by the
 						// first.
-						image_data = downloadImage();
+						imageData = downloadImage();
 					}
-					if (image_data != null && isImage)
-						app.updateImage(image_data);
+					if (imageData != null && isImage)
+						app.updateImage(imageData);
 				}
-				image_data = null;
+				imageData = null;
 				if (errorCount > 5) {
 					isRequested = false;
 					app.log("Too many errors: " + errorCount);

@@ -92,7 +92,7 @@ public class ListLoader extends Thread {
                 connection = (HttpConnection) Connector.open(url);
                 if (connection != null) {
                     int responseCode = connection.getResponseCode();
-                    if (responseCode == 200) {
+                    if (responseCode == HttpConnection.HTTP_OK) {
                         // Each byte becomes one char with no charset decoding, so multi-byte text
                         // arrives as separate chars. A length of -1 means read until end of
                         // stream.
@@ -104,7 +104,6 @@ public class ListLoader extends Thread {
                         if (inputStream != null) {
                             sb = new StringBuffer();
                             if (len == -1) {
-                                int i = 0;
                                 while ((ch = inputStream.read()) != -1) {
                                     sb.append((char) ch);
                                 }
@@ -115,7 +114,7 @@ public class ListLoader extends Thread {
                             }
                             response = sb.toString();
                         } // if
-                    } else if (responseCode >= 300 && responseCode <= 307) {
+                    } else if (responseCode >= HttpConnection.HTTP_MULT_CHOICE && responseCode <= HttpConnection.HTTP_TEMP_REDIRECT) {
                         // url keeps the redirect target for later requests unless configure is
                         // called again.
                         url = connection.getHeaderField("Location");

@@ -244,7 +244,6 @@ public class PSFX extends MIDlet implements CommandListener {
      * Utility method for logging issues.
      */
     public void log(String s) {
-        Object o = null;
     }
 
     //cameramap related
@@ -562,7 +561,6 @@ public class PSFX extends MIDlet implements CommandListener {
 
     private final void saveSettings() {
         RecordStore rs = null;
-        String[] items = null;
         byte[] bytes = null;
 
         try {
@@ -592,7 +590,6 @@ public class PSFX extends MIDlet implements CommandListener {
                     log("RecordStoreException: " + e.getMessage());
                 }
 
-                items = null;
                 rs = null;
             }
         }

@@ -46,18 +46,16 @@ public class AppConfig {
 	 */
 	public static boolean loadProperties() {
 		InputStream istr = null;
-		Class cl = null;
 		boolean result = false;
 
 		// The table is replaced before reading, so a reload drops all earlier keys.
 		properties = new Hashtable();
 
 		try {
-			cl = AppConfig.class;
 			final String fileURL = "/app.properties";
 			// The leading slash makes the path absolute from the resource root of this class's
 			// archive.
-			istr = cl.getResourceAsStream(fileURL);
+			istr = AppConfig.class.getResourceAsStream(fileURL);
 
 			// If properties file exists then parse it
 			if (istr != null) {
@@ -106,8 +104,6 @@ public class AppConfig {
 
 		// Uses the platform default encoding; no charset is given.
 		InputStreamReader streamReader = new InputStreamReader(istr);
-		String name = null;
-		String value = null;
 
 		while ((line = readLine(streamReader)) != null) {
 			// If the current line is not empty
@@ -116,9 +112,7 @@ public class AppConfig {
 				kv = StringUtils.split(line, "=", 1);
 				// Lines without '=' are skipped; a repeated name keeps its last value.
 				if (kv.length == 2) {
-					name = kv[0];
-					value = kv[1];
-					properties.put(name, value);
+					properties.put(kv[0], kv[1]);
 				}
 			}
 		}
@@ -137,7 +131,7 @@ public class AppConfig {
 		while ((c = streamReader.read()) != -1) {
 			// CR and LF each end a line, so CRLF yields an empty line in between, which
 			// parseStream ignores.
-			if (((char) c == '\r') || ((char) c == '\n'))
+			if ((c == '\r') || (c == '\n'))
 				return lineBuffer.toString();
 			else
 				lineBuffer.append((char) c);

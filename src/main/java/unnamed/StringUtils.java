@@ -35,10 +35,10 @@ public class StringUtils {
         return h;
     }
 
-    public static String[] split(String original, String separator, int sl) {
+    public static String[] split(String original, String separator, int separatorLength) {
 
-        // sl is the separator length the caller supplies. It is used to step past each match.
-        if (original == null || separator == null || sl == 0) {
+        // The caller supplies separatorLength, which is used to step past each match.
+        if (original == null || separator == null || separatorLength == 0) {
             return null;
         }
 
@@ -53,7 +53,7 @@ public class StringUtils {
                 indexOf = original.length();
             }
             onestring = original.substring(index, indexOf);
-            index = indexOf + sl;
+            index = indexOf + separatorLength;
             nodes.addElement(onestring.trim());
         }
         nodes.trimToSize();
@@ -61,7 +61,6 @@ public class StringUtils {
         for (int i = 0; i < result.length; i++) {
             result[i] = (String) nodes.elementAt(i);
         }
-        onestring = null;
         return result;
     }
 }

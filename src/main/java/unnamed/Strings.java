@@ -131,7 +131,7 @@ public class Strings {
     private static synchronized void loadProperties(InputStream is) throws IOException {
         int length = 0;
         //Create a reader for the stream...
-        InputStreamReader eyeIsr = new InputStreamReader(is);
+        InputStreamReader reader = new InputStreamReader(is);
         endedWithCR = false;
         //Now read each property line-by-line.
         String whiteSpaceChars = " \t\r\n\f";
@@ -139,7 +139,7 @@ public class Strings {
 
         while (true) {
             int len, index;
-            String line = readLine(eyeIsr);
+            String line = readLine(reader);
             if (line == null) {
                 break;
             }
@@ -163,7 +163,7 @@ public class Strings {
                 // The trailing backslash is dropped and the next line's leading whitespace
                 // stripped before joining. End of input counts as an empty next line.
                 while (isLineContinued(line)) {
-                    String nextLine = readLine(eyeIsr);
+                    String nextLine = readLine(reader);
                     if (nextLine == null) {
                         nextLine = "";
                     }
@@ -210,10 +210,8 @@ public class Strings {
                 String key = line.substring(keyStart, length);
                 // A line holding only a key stores an empty value.
                 String element = (length < len) ? line.substring(index, len) : "";
-                String l = unescape(key);
-                String m = unescape(element);
 
-                table.put(l, m);
+                table.put(unescape(key), unescape(element));
 
             }
         }
@@ -229,12 +227,12 @@ public class Strings {
      * CR, LF or CRLF ends a line. Returns null only at end of input with nothing read, so a last
      * line without a newline is still returned.
      */
-    private static String readLine(InputStreamReader eyeIsr) throws IOException {
+    private static String readLine(InputStreamReader reader) throws IOException {
         char s = 0;
         StringBuffer sb = new StringBuffer("");
         int x = 0;
 
-        while ((x = eyeIsr.read()) != -1) {
+        while ((x = reader.read()) != -1) {
             s = (char) x;
             if (s == 10 && endedWithCR) {
                 endedWithCR = false;
@@ -336,10 +334,10 @@ public class Strings {
         return sb.toString();
     }
 
-    private static String formatArgument(String String, Object params[]) {
+    private static String formatArgument(String argument, Object params[]) {
         int index;
         try {
-            index = Integer.parseInt(String);
+            index = Integer.parseInt(argument);
         } catch (NumberFormatException exception) {
             return "No Entry Found";
         }
